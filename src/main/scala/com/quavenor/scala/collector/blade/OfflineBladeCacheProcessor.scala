@@ -1,0 +1,6 @@
+package com.quavenor.scala.collector.blade
+
+/**
+ * Not implemented yet
+ */
+class OfflineBladeCacheProcessor {}

@@ -538,7 +538,7 @@ class ConfigurationRetriever(pulse: Int) extends SafeRunnable {
 /**
  * Collector application entry point.
  */
-object Collector extends scala.Application with Logging {
+object Collector extends Logging {
   val REMOTE_CONFIGURATION_CHANGE_EVENT = 100
 
   val MAIN_CREDENTIAL_ALIAS = "main"
@@ -546,7 +546,7 @@ object Collector extends scala.Application with Logging {
 
   import org.apache.commons.cli.CommandLine
 
-  override def main(args : Array[String]) : Unit = {
+  def main(args : Array[String]) : Unit = {
     val banner =
 """   . .       . .       . .    .       . .
 .+'|=|`+. .+'| |`+. .+'|=|`+.=|`+. .+'|=|`+.

@@ -21,7 +21,7 @@ class InboundCollectorProtocolHandler extends InboundCollectorProtocol with Logg
   var collectorControl: CollectorControl =  null
   def setCollectorControl(collectorControl: CollectorControl) { this.collectorControl = collectorControl }
 
-  def configureBlades(configuration: GenericArray[BladeConfiguration]) {
+  def configureBlades(configuration: java.util.List[BladeConfiguration]) {
     bladeManager.configure(configuration)
     // Persist only after configure, so the stored copy matches what was applied.
     bladeManager.localPersist()

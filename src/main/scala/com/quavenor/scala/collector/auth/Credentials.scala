@@ -9,7 +9,7 @@ import com.quavenor.util.Util
 import com.quavenor.util.scala.log.Logging
 
 // Collector credentials
-case class Credentials(alias: String)
+class Credentials(val alias: String)
 
 case class CollectorCredentials(override val alias: String, id: String, key: String) extends Credentials(alias)
 

@@ -88,7 +88,7 @@ class BladeManager extends BladeManagerMBean with Logging with ModuleConfigurati
   /**
    * Does nothing while stopped, yet still returns the current blades.
    */
-  def configure(source: GenericArray[BladeConfiguration]) = {
+  def configure(source: java.util.List[BladeConfiguration]) = {
     if (running) {
       // Starts as every known id. Each id in the new configuration is taken out below, so what is
       // left are the blades no longer configured, and these are stopped and deleted.

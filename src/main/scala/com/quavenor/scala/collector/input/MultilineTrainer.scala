@@ -115,7 +115,7 @@ object MultilineTrainer {
         }
       }
 
-      if (token == Token.EOF_TOKEN) {
+      if (token.getType == Token.EOF) {
         return fingerprint.toString
       }
       if (token.getType() == LogLexer.LETTERS) {

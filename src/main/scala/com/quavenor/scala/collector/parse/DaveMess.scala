@@ -126,7 +126,7 @@ object DaveMess {
             var token: Token = lexer nextToken()
 
             // Letters become "A", digits "0", whitespace "W"; other tokens must be single characters and are kept
-            while (token != Token.EOF_TOKEN) {
+            while (token.getType != Token.EOF) {
               var text = token.getText
 
               if (token.getType == LogLexer.LETTERS) {
@@ -139,7 +139,7 @@ object DaveMess {
               } else {
                 if (text.length() > 1) {
                   // error throws, so the catch below drops the whole line.
-                  error("Token length > 1 for " + text + " on line " + lineCounter)
+                  sys.error("Token length > 1 for " + text + " on line " + lineCounter)
                 }
                 fingerprint.append(text)
               }

@@ -53,13 +53,13 @@ class PilePublisher(journal: HornetQJournal, config: RemoteConfiguration, protoc
   val queueDepth = metrics.counter("pile-queue-depth")
 
   /**
-   * The helper handed to the transmitter's compresser has compression turned off, so the batch bytes
-   * are passed on to the journal as they are.
+   * The helper handed to the transmitter's compresser deflates the batch bytes before they go to the
+   * journal; the sender ships them as they are, marked compressed.
    */
   val extraConfig = new util.HashMap[String, Object]
-  extraConfig.put("server-id", journal.serverId)
+  extraConfig.put("server-id", Int.box(journal.serverId))
   val compressionHelper = new JavaInflate
-  compressionHelper.setCompressionOn(false)
+  compressionHelper.setCompressionOn(true)
   compressionHelper.setCompressionLevel(-1)
   var transmitter: Transmitter = new InVMHornetQTransmitter(HornetQJournal.PILE_ADDRESS, extraConfig, true, -1, new JavaInflateCompresser(compressionHelper))
   var journalProducer: JournalProducer = new JournalProducer(protocolRegistry, transmitter)

@@ -98,7 +98,7 @@ object MetricConverter {
    * "com.x.Foo_requests_count".
    */
   def getName(metricName: MetricName, attribute: String) : String = {
-    "%s_%s_%s".format(metricName.getKlass.getName, metricName.getName, attribute)
+    "%s.%s_%s_%s".format(metricName.getGroup, metricName.getType, metricName.getName, attribute)
   }
 
   /**

@@ -14,7 +14,8 @@ import com.quavenor.util.scala.log.Logging
 import scala.collection.JavaConversions._
 import scala.collection.Map
 import scala.collection.immutable.SortedMap
-import scala.collection.mutable.{ConcurrentMap, HashSet, ImmutableMapAdaptor, SynchronizedSet}
+import scala.collection.mutable.{HashSet, ImmutableMapAdaptor, SynchronizedSet}
+import scala.collection.concurrent.{Map => ConcurrentMap}
 
 case class LogEventRange(var queryLowerBound: Long, var queryHigherBound: Long, var currentRecord: Long) {
   def setAllTo(current: Long) {

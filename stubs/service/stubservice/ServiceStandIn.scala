@@ -30,11 +30,17 @@ object ServiceStandIn {
         println("Usage: ServiceStandIn [--port 23660] [--dir folder] --login email:password [--login ...]")
         sys.exit(1)
     }
+    val server = start(port, new Service(dir, logins))
+    println("Service stand-in at http://127.0.0.1:%d, state in %s".format(server.getAddress.getPort, dir.getAbsolutePath))
+  }
+
+  /** Serves the service on 127.0.0.1 at the port (0: any free one). */
+  def start(port: Int, service: Service): HttpServer = {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
-    server.createContext("/", new Service(dir, logins))
+    server.createContext("/", service)
     server.setExecutor(Executors.newCachedThreadPool())
     server.start()
-    println("Service stand-in at http://127.0.0.1:%d, state in %s".format(port, dir.getAbsolutePath))
+    server
   }
 }
 

@@ -1,0 +1,50 @@
+package com.quavenor.scala.collector
+
+import java.io.File
+import java.nio.file.Files
+
+import com.sun.net.httpserver.HttpServer
+import org.apache.commons.configuration.MapConfiguration
+import org.apache.commons.io.FileUtils
+import stubservice.{Service, ServiceStandIn}
+
+import scala.collection.JavaConversions._
+
+/** Starts the service stand-in and collectors for the tests, as README and Collector.main do. */
+object Fixture {
+  val email = "user@example.com"
+  val password = "secret"
+
+  def tempDir(name: String): File = Files.createTempDirectory(name).toFile
+
+  /** The service stand-in on a free port of 127.0.0.1, with its state in dir. */
+  class RunningService(val dir: File = tempDir("service")) {
+    val service = new Service(dir, Map(email -> password))
+    val server: HttpServer = ServiceStandIn.start(0, service)
+    val url = "http://127.0.0.1:%d".format(server.getAddress.getPort)
+    def stop() { server.stop(0) }
+    /** The lines of one of the service's logs (messages.log, heartbeats.log, metrics.log). */
+    def lines(log: String): Seq[String] = {
+      val file = new File(dir, log)
+      if (file.exists) FileUtils.readLines(file).toSeq else Seq()
+    }
+  }
+
+  /** Bootstraps and inits a collector the way Collector.main does, with the given long options. */
+  def startCollector(options: (String, String)*): Collector = {
+    val cmdLine = new MapConfiguration(new java.util.HashMap[String, Object](options.toMap[String, Object]))
+    val collector = Collector.bootstrap(cmdLine, configurationPulse = 1000)
+    collector.init(cmdLine)
+    collector
+  }
+
+  /** Waits up to timeoutMillis for the condition to hold. */
+  def eventually(timeoutMillis: Long)(condition: => Boolean): Boolean = {
+    val end = System.currentTimeMillis + timeoutMillis
+    while (!condition) {
+      if (System.currentTimeMillis > end) return false
+      Thread.sleep(200)
+    }
+    true
+  }
+}

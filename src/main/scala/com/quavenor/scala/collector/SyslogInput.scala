@@ -117,7 +117,7 @@ class SyslogInput(bladeConfiguration: Blade, var protocol: String, var port: Int
     case t: SyslogInput => t.protocol.equalsIgnoreCase(protocol) && t.port == port
     case _ => false
   }
-  override def hashCode() = 41 * protocol.hashCode + port.hashCode
+  override def hashCode() = 41 * protocol.toLowerCase.hashCode + port.hashCode
 
   class SyslogEventToMessageConverter extends Processor[SyslogServerEventIF, CollectorMessage] {
     def createMessage(event: SyslogServerEventIF): CollectorMessage = {

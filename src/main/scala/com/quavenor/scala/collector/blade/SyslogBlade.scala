@@ -25,10 +25,12 @@ class SyslogBlade(val bladeManager: BladeManager) extends Blade(bladeManager, in
 
   override def toConfiguration = {
     val bladeObject = super.toConfiguration
-    // parse and localParse always build exactly one SyslogInput.
-    val input = inputs.head.asInstanceOf[SyslogInput]
-    bladeObject.put("protocol", input.protocol)
-    bladeObject.put("port", input.port)
+    // One SyslogInput, or none when parse refused the configuration.
+    inputs.foreach { i =>
+      val input = i.asInstanceOf[SyslogInput]
+      bladeObject.put("protocol", input.protocol)
+      bladeObject.put("port", input.port)
+    }
     bladeObject
   }
 }

@@ -128,6 +128,8 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
   private val managedLogfiles: ConcurrentMap[String, LogEventRange] = new ConcurrentHashMap[String, LogEventRange]()
   // Restored positions for logs no longer included are dropped.
   managedLogfiles ++= logRanges.filterKeys(isIncluded(_))
+  // Until a message moves it, the given ranges are the position the blade persists.
+  if (managedLogfiles.nonEmpty) _currentPosition = getPositionToStore
 
   // Per EventLog number to divide real time events and batch events
   private val firstNotification: ConcurrentMap[String, Long] = new ConcurrentHashMap[String, Long]()

@@ -195,7 +195,7 @@ class Service(val dir: File, logins: Map[String, String]) extends HttpHandler {
 
   /**
    * POST /admin/activate?code=&name=[&email=], /admin/deactivate?id=[&goaway=true],
-   * /admin/reactivate?id=, /admin/delete?id=, /admin/property?id=&key=&value=,
+   * /admin/reactivate?id=, /admin/delete?id=, /admin/rekey?id=, /admin/property?id=&key=&value=,
    * /admin/blades?id= (sources file as body); GET /admin/state.
    */
   def admin(op: String, p: Map[String, String], ex: HttpExchange): Reply = {
@@ -219,6 +219,7 @@ class Service(val dir: File, logins: Map[String, String]) extends HttpHandler {
         text(200, "Collector %s deactivated".format(id))
       case "reactivate" => c.put("state", "active"); c.remove("goaway"); text(200, "Collector %s active".format(id))
       case "delete" => c.put("state", "deleted"); text(200, "Collector %s deleted".format(id))
+      case "rekey" => c.put("key", token(32, "0123456789abcdef")); text(200, "Collector %s: old key refused".format(id))
       case "property" =>
         c.`with`("properties").put(p("key"), p("value"))
         tell(id, "collector")

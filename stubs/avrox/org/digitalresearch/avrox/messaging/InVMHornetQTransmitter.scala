@@ -33,6 +33,8 @@ class InVMHornetQTransmitter(address: String, extraConfig: java.util.Map[String,
   }
 
   def writeBuffers(context: MessagingContext, buffers: List[ByteBuffer]) = synchronized {
+    // the journal was stopped and started again (re-registration): connect to its new server
+    if (producer.isClosed) { stop(); start() }
     var body = new Array[Byte](buffers.map(_.remaining).sum)
     var offset = 0
     for (b <- buffers) { val n = b.remaining; b.get(body, offset, n); offset += n }

@@ -138,7 +138,11 @@ class Collector(configurationPulse: Int) extends Logging {
           new ObjectMapper().readValue(bladeFile, classOf[JsonNode])
           bladeFileContents = FileUtils.readFileToString(bladeFile)
         } catch {
-          case t: Throwable => throw RegistrationFailedException(" * ERROR: Invalid blades file: %s".format(t.getMessage))
+          case t: Throwable => {
+            val message = " * ERROR: Invalid blades file: %s".format(t.getMessage)
+            println(message)
+            throw RegistrationFailedException(message)
+          }
         }
       } else {
         // A missing file is only a warning: registration continues without blades.
@@ -311,8 +315,9 @@ class Collector(configurationPulse: Int) extends Logging {
             collectorControl.start
           } catch {
             case t: RegistrationFailedException => {
-              // signal failure
-              StateControl.breakAndGotoNow(CollectorControl.Exit.getId)
+              // signal failure: as the Exit state does (breakAndGotoNow only works inside a transition)
+              exit
+              System.exit(1)
             }
           }
         }
@@ -706,6 +711,16 @@ object Collector extends Logging {
       }
     }, new DevNull)
     pilesCache.setPipeline(pilesRecoveryPipeline)
+    // cached messages go the same way, one pile each (with no pipeline their file only became a cacheError)
+    val messagesRecoveryPipeline = new Pipeline[CollectorMessage]
+    messagesRecoveryPipeline.connect(new Processor[CollectorMessage, CollectorMessagePile] {
+      def process(in: Wire[CollectorMessage], ref: CollectorMessage, outs: Seq[Wire[CollectorMessagePile]]) {
+        val pile = new CollectorMessagePile
+        pile.messages = java.util.Collections.singletonList(ref)
+        send(outs, pile)
+      }
+    }, pilesRecoveryPipeline)
+    messagesCache.setPipeline(messagesRecoveryPipeline)
 
     // final destination
     val hornetqJournal = new HornetQJournal(localStateManager.collectorDataDir)

@@ -17,12 +17,19 @@ object Fixture {
 
   def tempDir(name: String): File = Files.createTempDirectory(name).toFile
 
-  /** The service stand-in on a free port of 127.0.0.1, with its state in dir. */
-  class RunningService(val dir: File = tempDir("service")) {
+  /** The service stand-in on 127.0.0.1 at port (0: a free one), with its state in dir. */
+  class RunningService(val dir: File = tempDir("service"), port: Int = 0) {
     val service = new Service(dir, Map(email -> password))
-    val server: HttpServer = ServiceStandIn.start(0, service)
+    val server: HttpServer = ServiceStandIn.start(port, service)
     val url = "http://127.0.0.1:%d".format(server.getAddress.getPort)
     def stop() { server.stop(0) }
+    /** POSTs to the stand-in, as a person does in the service (e.g. "/admin/deactivate?id=1"); the status. */
+    def post(path: String, body: String = ""): Int = {
+      val c = new java.net.URL(url + path).openConnection.asInstanceOf[java.net.HttpURLConnection]
+      c.setDoOutput(true)
+      c.getOutputStream.write(body.getBytes("UTF-8"))
+      c.getResponseCode
+    }
     /** The lines of one of the service's logs (messages.log, heartbeats.log, metrics.log). */
     def lines(log: String): Seq[String] = {
       val file = new File(dir, log)

@@ -307,7 +307,8 @@ class BladeManager extends BladeManagerMBean with Logging with ModuleConfigurati
   }
 
   def getActiveBlades: java.util.List[String] = {
-    _blades.map(tuple => tuple.toString).toList
+    // a plain Java list: a JMX client without Scala's classes cannot read Scala's wrapper
+    new java.util.ArrayList[String](_blades.map(tuple => tuple.toString).toList)
   }
 
   def isRunning: Boolean = running

@@ -20,11 +20,14 @@ class FileInput(bladeConfiguration: Blade, val fileName: String, val sleepTime: 
 
   }
   
+  /** Reads the file once, or again every sleepTime ms while running if that is positive. */
+  def safeRun { do readOnce() while (sleepTime > 0 && running) }
+
   /**
    * Each call rereads the file from the start in the platform default charset. It stops at end of
    * file or stop, then sleeps sleepTime ms if that is positive.
    */
-  def safeRun {
+  def readOnce() {
     val reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))
     try {
       var line: String = null

@@ -28,6 +28,7 @@ class FileTailInput(bladeConfiguration: BladeConfigurationTrait,
       }
     }
     raf = new RandomAccessFile(file, "r")
+    strBuf = null // a partial line read before is read again from the new position
     if (toKnownPosition && readPointer != 0) {
       raf.seek(readPointer);
       fileReadLen = readPointer
@@ -91,7 +92,8 @@ class FileTailInput(bladeConfiguration: BladeConfigurationTrait,
         }
         // Buffered data may still be pending even when the length has not grown.
         if (limit > fileReadLen || (reader != null && reader.ready())) {
-          if (raf == null) {
+          // the first pass also reopens a restarted input at its restored position
+          if (raf == null || first) {
             // Only the first pass resumes at the saved position; after a disappearance readPointer
             // is already 0.
             reset(first)

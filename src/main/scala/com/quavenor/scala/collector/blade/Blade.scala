@@ -307,7 +307,8 @@ class OneThreadPerInputHandler extends BladeInputsHandler with Logging {
   }
 
   override def start {
-    threads map { _ start }
+    // stop cleared each input's pipeline
+    threads map { t => t.i.setBladePipeline(bladePipeline); t start }
   }
 
   override def stop(gracePeriod: Int) {

@@ -11,11 +11,11 @@ import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import org.apache.commons.io.IOUtils
 import org.codehaus.jackson.JsonNode
 import org.codehaus.jackson.map.ObjectMapper
-import org.codehaus.jackson.node.{ArrayNode, ObjectNode}
+import org.codehaus.jackson.node.ObjectNode
 import scala.collection.JavaConversions._
 import scala.collection.mutable
 
-// Start: java -cp "target/classes:target/lib/*" stubservice.ServiceStandIn --port 23660 --dir /tmp/svc
+// Start: java -cp "target/collector-1.0-SNAPSHOT.jar:target/lib/*" stubservice.ServiceStandIn --port 23660 --dir /tmp/svc
 //        --login user@example.com:secret [--login ...]
 object ServiceStandIn {
   def main(args: Array[String]) {

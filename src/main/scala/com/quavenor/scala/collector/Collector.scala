@@ -232,8 +232,8 @@ class Collector(configurationPulse: Int) extends Logging {
   def startOnline(event: Event) {
     start(true)
 
-    // Once online, the offline caches are processed. Cached piles go back out through the recovery
-    // pipeline built in bootstrap.
+    // Once online, the offline caches are processed. Cached piles and messages go back out through
+    // the recovery pipelines built in bootstrap.
     caches foreach { cache =>
       cache.processMessages
     }
@@ -307,7 +307,7 @@ class Collector(configurationPulse: Int) extends Logging {
       localStateManager.clear("Credentials no longer accepted by the service")
       bladeManager.clearBlades
       // Registration runs on its own daemon thread so this transition handler returns. On success
-      // the collector is started; on failure the machine goes to Exit.
+      // the collector is started; on failure it exits as the Exit state does.
       val registrationThread = new Thread(new SafeRunnable {
         def safeRun() {
           try {

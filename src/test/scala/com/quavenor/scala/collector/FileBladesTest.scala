@@ -21,13 +21,7 @@ class FileBlades {
 
   def path(name: String) = new File(dir, name).getPath
   def write(name: String, text: String) { val f = new File(dir, name); f.getParentFile.mkdirs(); FileUtils.writeStringToFile(f, text, true) }
-  def start(blades: String*) = {
-    val sources = new File(home, "sources.json")
-    FileUtils.writeStringToFile(sources, blades.mkString("""{"blades": [""", ", ", "]}"))
-    collector = startCollector("email" -> email, "password" -> password, "name" -> "files", "sources" -> sources.getPath,
-      "home" -> home.getPath, "url" -> service.url)
-    collector
-  }
+  def start(blades: String*) = { collector = register(service, home, "files", blades: _*); collector }
   /** Exits and starts the collector again; the position its tail blade had saved. */
   def restart() = {
     val saved = "%s/config/blades/%016X.json".format(home, collector.bladeManager.blades.head.id)

@@ -45,6 +45,18 @@ object Fixture {
     collector
   }
 
+  /** Writes home/sources.json with the given blades. */
+  def sourcesFile(home: File, blades: String*): File = {
+    val file = new File(home, "sources.json")
+    FileUtils.writeStringToFile(file, blades.mkString("""{"blades": [""", ", ", "]}"))
+    file
+  }
+
+  /** A collector registered with email, password and name, the blades as its sources. */
+  def register(service: RunningService, home: File, name: String, blades: String*): Collector =
+    startCollector("email" -> email, "password" -> password, "name" -> name, "sources" -> sourcesFile(home, blades: _*).getPath,
+      "home" -> home.getPath, "url" -> service.url)
+
   /** Waits up to timeoutMillis for the condition to hold. */
   def eventually(timeoutMillis: Long)(condition: => Boolean): Boolean = {
     val end = System.currentTimeMillis + timeoutMillis

@@ -16,10 +16,7 @@ object HeartbeatTest {
   val home = tempDir("home")
   val log = new File(home, "app.log")
   FileUtils.writeStringToFile(log, "first\n")
-  val sources = new File(home, "sources.json")
-  FileUtils.writeStringToFile(sources, """{"blades": [{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}]}""".format(log.getPath))
-  val collector = startCollector("email" -> email, "password" -> password, "name" -> "beats", "sources" -> sources.getPath,
-    "home" -> home.getPath, "url" -> service.url)
+  val collector = register(service, home, "beats", """{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}""".format(log.getPath))
   // start set the 15 s pulse; the beats after the first sleep come at this one
   collector.heart.pulse = 200
   val id = collector.registrationManager.credentials(Collector.MAIN_CREDENTIAL_ALIAS).get.id

@@ -16,8 +16,7 @@ class LifecycleTest {
   val home = tempDir("home")
   val log = new File(home, "app.log")
   FileUtils.writeStringToFile(log, "one\n")
-  val sources = new File(home, "sources.json")
-  FileUtils.writeStringToFile(sources, """{"blades": [{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}]}""".format(log.getPath))
+  val sources = sourcesFile(home, """{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}""".format(log.getPath))
 
   def register(name: String, options: (String, String)*) = startCollector(Seq("email" -> email, "password" -> password,
     "name" -> name, "home" -> home.getPath, "url" -> service.url) ++ options: _*)

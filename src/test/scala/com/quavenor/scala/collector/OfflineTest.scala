@@ -16,10 +16,7 @@ class OfflineTest {
     val home = tempDir("home")
     val log = new File(home, "app.log")
     FileUtils.writeStringToFile(log, "before\n")
-    val sources = new File(home, "sources.json")
-    FileUtils.writeStringToFile(sources, """{"blades": [{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}]}""".format(log.getPath))
-    val collector = startCollector("email" -> email, "password" -> password, "name" -> "offline", "sources" -> sources.getPath,
-      "home" -> home.getPath, "url" -> service.url)
+    val collector = register(service, home, "offline", """{"name": "app", "type": "LocalFileTail", "fileNames": "%s"}""".format(log.getPath))
     // 5 tries 5 s apart before giving up, a ping a minute when offline, and beats every 15 s, by default
     collector.transmitter.asInstanceOf[CommonsHTTPTransmitter].sleepBeforeRetryMillis = 100
     collector.offlineCheckPulse = 500

@@ -17,12 +17,7 @@ import scala.concurrent.{Await, Future}
 
 class RegistrationTest {
   def conf(options: (String, String)*) = new MapConfiguration(new java.util.HashMap[String, Object](options.toMap[String, Object]))
-  def sources(home: File, file: String, blades: String*) = {
-    val f = new File(home, file)
-    FileUtils.writeStringToFile(f, blades.map(b => """{"name": "%s", "type": "LocalFileTail", "fileNames": "%s"}""".format(b, new File(home, b + ".log")))
-      .mkString("""{"blades": [""", ",", "]}"))
-    f.getPath
-  }
+  def tails(home: File, names: String*) = names.map(b => """{"name": "%s", "type": "LocalFileTail", "fileNames": "%s"}""".format(b, new File(home, b + ".log")))
   def bladeNames(service: RunningService, id: String) = service.service.collectors.get(id).get("blades").map(_.get("bladeName").asText)
 
   @Test
@@ -74,8 +69,7 @@ class RegistrationTest {
   def theSourcesFileCreatesTheBladesAndWithOverrideReplacesThem() {
     val service = new RunningService()
     val home = tempDir("home")
-    val first = startCollector("email" -> email, "password" -> password, "name" -> "src", "home" -> home.getPath,
-      "url" -> service.url, "sources" -> sources(home, "s1.json", "one", "two"))
+    val first = register(service, home, "src", tails(home, "one", "two"): _*)
     val id = first.registrationManager.credentials("main").get.id
     try {
       assertEquals(Seq("one", "two"), bladeNames(service, id))
@@ -90,7 +84,7 @@ class RegistrationTest {
     } finally first.exit
 
     val again = startCollector("home" -> home.getPath, "url" -> service.url, "override" -> "true",
-      "sources" -> sources(home, "s2.json", "three"))
+      "sources" -> sourcesFile(home, tails(home, "three"): _*).getPath)
     try {
       assertEquals(Seq("three"), bladeNames(service, id))
       val three = service.service.collectors.get(id).get("blades").get(0).get("bladeId").asLong

@@ -32,13 +32,10 @@ class SshTailTest {
 
     def blade(name: String, auth: String) = ("""{"name": "%s", "type": "SshFileTail", "hostName": "127.0.0.1", "port": "%s", "userName": "%s",
       "fileName": "%s", "multilineProcessingEnabled": "false", """ + auth + "}").format(name, env.get("port"), env.get("user"), file(name))
-    val sources = new File(home, "sources.json")
-    FileUtils.writeStringToFile(sources, """{"blades": [%s, %s, %s]}""".format(
+    val collector = register(service, home, "ssh",
       blade("app", """"authMethod": "password", "password": "%s"""".format(env.get("password"))),
       blade("key", """"authMethod": "key", "keyPath": "%s"""".format(env.get("keyPath"))),
-      blade("wrong", """"authMethod": "password", "password": "not-the-password"""")))
-    val collector = startCollector("email" -> email, "password" -> password, "name" -> "ssh", "sources" -> sources.getPath,
-      "home" -> home.getPath, "url" -> service.url)
+      blade("wrong", """"authMethod": "password", "password": "not-the-password""""))
 
     def payloads(name: String) = service.lines("messages.log").filter(_.contains(" host=127.0.0.1 name=%s ".format(file(name))))
       .map(_.split(" payload=", 2)(1))

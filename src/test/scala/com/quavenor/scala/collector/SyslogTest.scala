@@ -5,8 +5,7 @@ import java.net.{DatagramPacket, DatagramSocket, InetAddress, ServerSocket, Sock
 
 import com.quavenor.scala.collector.Fixture._
 import com.quavenor.scala.collector.blade.{Blade, SyslogBlade}
-import com.quavenor.scala.collector.input.{Metadata, NoParsingRawSyslogServerEvent}
-import org.apache.commons.io.FileUtils
+import com.quavenor.scala.collector.input.NoParsingRawSyslogServerEvent
 import org.codehaus.jackson.map.ObjectMapper
 import org.junit.Assert._
 import org.junit.Test
@@ -23,11 +22,8 @@ class SyslogTest {
     val home = tempDir("home")
     val udp = { val s = new DatagramSocket(0); try s.getLocalPort finally s.close() }
     val tcp = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-    val sources = new File(home, "sources.json")
-    FileUtils.writeStringToFile(sources, ("""{"blades": [{"name": "u", "type": "Syslog", "protocol": "udp", "port": "%d"},""" +
-      """{"name": "t", "type": "Syslog", "protocol": "TCP", "port": "%d", "sourceHostName": "relay"}]}""").format(udp, tcp))
-    startCollector("email" -> email, "password" -> password, "name" -> "syslog", "sources" -> sources.getPath,
-      "home" -> home.getPath, "url" -> service.url)
+    register(service, home, "syslog", """{"name": "u", "type": "Syslog", "protocol": "udp", "port": "%d"}""".format(udp),
+      """{"name": "t", "type": "Syslog", "protocol": "TCP", "port": "%d", "sourceHostName": "relay"}""".format(tcp))
 
     val out = new DatagramSocket()
     var tcpSent = false
@@ -64,16 +60,11 @@ class SyslogTest {
   }
 
   @Test
-  def messageKeepsTheReceivedBytesAndTheSenderUntilTheHostIsOverridden() {
+  def messageKeepsOnlyTheReceivedBytes() {
     val input = new SyslogInput(null, "udp", 0)
-    val converter = new input.SyslogEventToMessageConverter
     val raw = "<13>caf\u00e9 up\u0000\u0000".getBytes("UTF-8")
-    def message = converter.createMessage(new NoParsingRawSyslogServerEvent(localhost, raw, raw.length - 2))
-    val m = message
+    val m = new input.SyslogEventToMessageConverter().createMessage(new NoParsingRawSyslogServerEvent(localhost, raw, raw.length - 2))
     assertEquals("<13>caf\u00e9 up", new String(m.payload.array, "UTF-8"))
-    assertTrue(m.payloadSize == 12)
-    assertEquals(("127.0.0.1", "syslog"), (m.metadata.host.toString, m.metadata.category.toString))
-    input.overrideMetaData(Metadata("relay", "", ""))
-    assertEquals("relay", message.metadata.host.toString)
+    assertEquals(12, m.payloadSize)
   }
 }

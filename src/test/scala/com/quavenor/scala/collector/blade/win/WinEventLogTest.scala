@@ -8,7 +8,6 @@ import com.quavenor.scala.collector.SingletonPipeline
 import com.quavenor.scala.collector.blade.Blade
 import com.quavenor.scala.collector.blade.win.WinEventLogInputConstants._
 import com.quavenor.util.scala.pipeline.{Processor, Wire}
-import org.apache.commons.io.FileUtils
 import org.codehaus.jackson.map.ObjectMapper
 import org.junit.Assert._
 import org.junit.Test
@@ -25,12 +24,9 @@ class WinEventLogTest {
     val logStart = log.length
     val service = new RunningService()
     val home = tempDir("home")
-    val sources = new File(home, "sources.json")
-    FileUtils.writeStringToFile(sources, """{"blades": [{"name": "win", "type": "WinEventsLog", "hosts": "127.0.0.1",
+    val collector = register(service, home, "win", """{"name": "win", "type": "WinEventsLog", "hosts": "127.0.0.1",
       "domain": "WORKGROUP", "username": "admin", "password": "pw", "enabledLogFiles": "Application,System",
-      "disabledLogFiles": "Security"}]}""")
-    val collector = startCollector("email" -> email, "password" -> password, "name" -> "win", "sources" -> sources.getPath,
-      "home" -> home.getPath, "url" -> service.url)
+      "disabledLogFiles": "Security"}""")
 
     // Nothing listens on 127.0.0.1: each try builds a new WMI session, fails and is logged.
     val sessions = mutable.Set[LogEventSession]()

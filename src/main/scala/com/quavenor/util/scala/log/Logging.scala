@@ -11,11 +11,9 @@ import java.util.logging.{FileHandler, Formatter, Level, LogRecord, Logger}
 trait Logging {
   def debug(fmt: String, args: Any*) { logAt(Level.FINE, null, fmt, args) }
   def debug(t: Throwable, fmt: String, args: Any*) { logAt(Level.FINE, t, fmt, args) }
-  def debug(t: Throwable) { logAt(Level.FINE, t, String.valueOf(t), Nil) }
 
   def info(fmt: String, args: Any*) { logAt(Level.INFO, null, fmt, args) }
   def info(t: Throwable, fmt: String, args: Any*) { logAt(Level.INFO, t, fmt, args) }
-  def info(t: Throwable) { logAt(Level.INFO, t, String.valueOf(t), Nil) }
 
   def warn(fmt: String, args: Any*) { logAt(Level.WARNING, null, fmt, args) }
   def warn(t: Throwable, fmt: String, args: Any*) { logAt(Level.WARNING, t, fmt, args) }

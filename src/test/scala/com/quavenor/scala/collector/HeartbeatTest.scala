@@ -2,7 +2,6 @@ package com.quavenor.scala.collector
 
 import java.io.File
 import java.lang.management.ManagementFactory
-import java.net.{HttpURLConnection, URL}
 import javax.management.ObjectName
 
 import com.quavenor.scala.collector.Fixture._
@@ -49,10 +48,7 @@ class HeartbeatTest {
 
   @Test
   def aPropertySetInTheServiceIsStoredAndLimitsTheRate() {
-    val admin = new URL(service.url + "/admin/property?id=%s&key=collector.pipeline.maxEps&value=1".format(id))
-      .openConnection.asInstanceOf[HttpURLConnection]
-    admin.setRequestMethod("POST")
-    assertEquals(200, admin.getResponseCode)
+    assertEquals(200, service.post("/admin/property?id=%s&key=collector.pipeline.maxEps&value=1".format(id)))
     val properties = new File(home, "config/collector.properties")
     assertTrue(eventually(10000)(properties.exists && FileUtils.readFileToString(properties).contains("collector.pipeline.maxEps = 1")))
     FileUtils.writeStringToFile(log, "a\nb\n", true)

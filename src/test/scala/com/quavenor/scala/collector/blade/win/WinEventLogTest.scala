@@ -1,7 +1,6 @@
 package com.quavenor.scala.collector.blade.win
 
 import java.io.{File, RandomAccessFile}
-import java.net.{HttpURLConnection, URL}
 
 import com.quavenor.scala.collector.Fixture._
 import com.quavenor.scala.collector.SingletonPipeline
@@ -41,9 +40,7 @@ class WinEventLogTest {
     assertNull(saved.get("password"))
     assertEquals(Set("Application:0,0,0", "System:0,0,0"), saved.get("hosts").get(0).get("pos").getTextValue.split("&").toSet)
 
-    val deactivate = new URL(service.url + "/admin/deactivate?id=1").openConnection.asInstanceOf[HttpURLConnection]
-    deactivate.setRequestMethod("POST")
-    assertEquals(200, deactivate.getResponseCode)
+    assertEquals(200, service.post("/admin/deactivate?id=1"))
     assertTrue(eventually(20000) { !in.running && !Thread.getAllStackTraces.keySet.exists(_.getName.endsWith(" - 127.0.0.1")) })
   }
 

@@ -92,11 +92,12 @@ class FileTailInput(bladeConfiguration: BladeConfigurationTrait,
         }
         // Buffered data may still be pending even when the length has not grown.
         if (limit > fileReadLen || (reader != null && reader.ready())) {
-          // the first pass also reopens a restarted input at its restored position
+          // the first read of this run also reopens a restarted input at its restored position
           if (raf == null || first) {
-            // Only the first pass resumes at the saved position; after a disappearance readPointer
-            // is already 0.
+            // Only that first read resumes at the saved position, however long the file waited to
+            // grow; after a disappearance or truncation readPointer is already 0.
             reset(first)
+            first = false
           }
           try {
             val readResult = read()
@@ -119,7 +120,6 @@ class FileTailInput(bladeConfiguration: BladeConfigurationTrait,
           Util.sleep(10)
         }
       }
-      first = false
     }
     info("Cleaned up, now exiting.");
   }

@@ -83,5 +83,13 @@ class FileBladesTest {
     assertTrue(eventually(30000)(payloads("t").size >= all.size))
     assertEquals("lost", Seq(), all.diff(payloads("t")).take(3))
     assertEquals("twice", Seq(), payloads("t").diff(all).take(3))
+
+    // a restart while the file does not grow resumes at the saved pointer too
+    restart()
+    Thread.sleep(1500)
+    write("t.log", "last\n")
+    assertTrue(eventually(20000)(payloads("t").contains("last")))
+    Thread.sleep(1000)
+    assertEquals("twice after an idle restart", Seq("last"), payloads("t").diff(all).take(3))
   }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 import com.quavenor.interchange.collector.v1.{CollectorMessage, CollectorMessagePile}
 import com.quavenor.scala.collector.Fixture._
-import com.quavenor.scala.collector.blade.LocalCatFileBlade
+import com.quavenor.scala.collector.blade.{Blade, LocalCatFileBlade}
 import com.quavenor.scala.collector.cache.Cache
 import com.quavenor.scala.collector.input.processor.StringToMessageConverter
 import com.quavenor.scala.collector.input.{MessageGroup, Metadata}
@@ -19,7 +19,7 @@ import org.junit.Test
 
 import scala.collection.JavaConversions._
 
-/** The library inputs and processors in pipelines that a caller builds. */
+/** The library inputs and processors, and a restored blade, in pipelines that a caller builds. */
 class PipelineUseTest {
   class Recorder[T] extends Processor[T, T] {
     val items = new ConcurrentLinkedQueue[T]
@@ -59,6 +59,21 @@ class PipelineUseTest {
     assertTrue(eventually(5000) { messages(groups).size >= 5 })
     input.stop
     assertEquals(Seq("a", "b", "a", "b", "a"), messages(groups).take(5).map(text))
+  }
+
+  @Test
+  def aRestoredCatBladeKeepsItsMultilineSettings() {
+    val file = File.createTempFile("cat", ".log")
+    FileUtils.writeStringToFile(file, "Hello world\n42 is the answer\n")
+    val saved = new LocalCatFileBlade(null)
+    saved.configure(Map("fileName" -> file.getPath, "multilineProcessingEnabled" -> "false"))
+    // as BladeManager.localConfigure restores it
+    val groups = new Recorder[MessageGroup]
+    val blade = Blade(null, saved.toLocalConfiguration, SingletonPipeline(groups))
+    blade.localConfigure(saved.toLocalConfiguration)
+    blade.start
+    try assertTrue(eventually(5000) { messages(groups).map(text) == Seq("Hello world", "42 is the answer") })
+    finally blade.stop(1000)
   }
 
   @Test

@@ -10,7 +10,11 @@ class LocalCatFileBlade(val bladeManager: BladeManager) extends Blade(bladeManag
   }
 
   override def localParse(bladeObject: JsonNode) = {
-    // Both keys must be present here, since get returns null for a missing field.
+    // Every key must be present here, since get returns null for a missing field. The multiline
+    // settings come first, as the input reads them when it is built.
+    multilineProcessingEnabled = bladeObject.get("multilineProcessingEnabled").getBooleanValue
+    useAutolineMatching = bladeObject.get("useAutolineMatching").getBooleanValue
+    manualPrefixRegexp = bladeObject.get("manualPrefixRegexp").getTextValue
     new FileInput(this, bladeObject.get("fileName").getTextValue, bladeObject.get("sleepTime").getIntValue)  :: Nil
   }
 
@@ -20,6 +24,9 @@ class LocalCatFileBlade(val bladeManager: BladeManager) extends Blade(bladeManag
     val input = inputs.head.asInstanceOf[FileInput]
     bladeObject.put("fileName", input.fileName)
     bladeObject.put("sleepTime", input.sleepTime)
+    bladeObject.put("multilineProcessingEnabled", multilineProcessingEnabled)
+    bladeObject.put("useAutolineMatching", useAutolineMatching)
+    bladeObject.put("manualPrefixRegexp", manualPrefixRegexp)
     bladeObject
   }
 }

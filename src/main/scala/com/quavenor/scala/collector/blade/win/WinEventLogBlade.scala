@@ -65,8 +65,8 @@ class WinEventLogBlade(val bladeManager: BladeManager) extends Blade(bladeManage
     }
     watchList = newWatchList
 
-    // Create default LogEventRange for each enabled log file
-    val defaultLogRanges = onList.map(lf => lf._1 ->  (new LogEventRange(0, 0, 0))).toMap
+    // Create default LogEventRange for each enabled log file, new ones for every host that asks
+    def defaultLogRanges = onList.map(lf => lf._1 ->  (new LogEventRange(0, 0, 0))).toMap
 
     // This is captured before the reset below, so rebuilt inputs can still take over the log
     // positions of a host already being watched.

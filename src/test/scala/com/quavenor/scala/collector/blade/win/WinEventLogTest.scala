@@ -65,6 +65,12 @@ class WinEventLogTest {
       "enabledLogFiles" -> "Application,Security", "disabledLogFiles" -> "Security"))
     assertEquals(Map("127.0.0.1" -> Map("Application" -> LogEventRange(10, 13, 14)),
       "localhost" -> Map("Application" -> LogEventRange(0, 0, 0))), ranges(blade))
+
+    // Two new hosts start with ranges of their own: one's event does not move the other's position.
+    blade.configure(Map("hosts" -> "127.0.0.1,hostA,hostB", "username" -> "u", "domain" -> "D", "password" -> "p",
+      "enabledLogFiles" -> "Application", "disabledLogFiles" -> ""))
+    ranges(blade)("hostA")("Application").notificationReceived(500)
+    assertEquals(LogEventRange(0, 0, 0), ranges(blade)("hostB")("Application"))
   }
 
   @Test

@@ -180,6 +180,11 @@ class Collector(configurationPulse: Int) extends Logging {
       printf("  * Creating blades as specified in %s.%n", bladeFileName)
       registrationManager.createBlades(MAIN_CREDENTIAL_ALIAS, bladeFileContents)
     }
+    // an override with no sources file deletes all existing blades
+    if (updateBladeOnly && bladeFileName == null) {
+      println("  * Deleting all blades.")
+      registrationManager.createBlades(MAIN_CREDENTIAL_ALIAS, "{\"blades\": []}")
+    }
 
     println("  * Registration confirmed.")
   }

@@ -91,5 +91,12 @@ class RegistrationTest {
       assertTrue(eventually(10000)(again.bladeManager.getNumberOfBlades == 1 && again.bladeManager.getBladeIdList.get(0) == three))
       assertEquals(1, new File(home, "config/blades").list.length)
     } finally again.exit
+
+    // override with no sources file deletes them all
+    val none = startCollector("home" -> home.getPath, "url" -> service.url, "override" -> "true")
+    try {
+      assertEquals(Seq(), bladeNames(service, id))
+      assertTrue(eventually(10000)(none.bladeManager.getNumberOfBlades == 0 && new File(home, "config/blades").list.isEmpty))
+    } finally none.exit
   }
 }

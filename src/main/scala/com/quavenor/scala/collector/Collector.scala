@@ -226,10 +226,10 @@ class Collector(configurationPulse: Int) extends Logging {
       }
     }
 
-    // A deactivated collector is neither configured nor started here. The DeactivateCheckTask
-    // scheduled by deactivate brings it back online.
+    // A deactivated collector loads its blades but is not started here. The DeactivateCheckTask
+    // scheduled by deactivate brings it back online, its blades at their saved positions.
+    bladeManager.localConfigure
     if (status != RegistrationStatus.DEACTIVATED) {
-      bladeManager.localConfigure
       collectorControl.start
     }
   }
@@ -627,11 +627,12 @@ object Collector extends Logging {
 
     // shared pool for miscellaneous tasks (blade management, offline caches)
     val miscTasksThreadPool = new ManagedThreadPool(16, 1, 10, 60000, "Collector Misc", true)
-    // Two daemon threads, so pending deactivation checks never keep the JVM alive.
+    // Two threads that are not daemons, so a pending deactivation check keeps the JVM alive even
+    // when the collector was started deactivated and nothing else runs.
     val miscScheduledExecutor = Executors.newScheduledThreadPool(2, new ThreadFactory {
       def newThread(r: Runnable): Thread = {
         val thread = new Thread(r, "Collector Scheduled Executor")
-        thread.setDaemon(true)
+        thread.setDaemon(false)
         thread
       }
     })

@@ -96,6 +96,29 @@ class LifecycleTest {
   }
 
   @Test
+  def startedWhileDeactivatedItChecksBackAndGoesOnlineWhenReactivated() {
+    val first = register("started-deactivated", "sources" -> sources.getPath)
+    try assertTrue(eventually(20000)(received("one") == 1)) finally first.exit
+    assertEquals(200, service.post("/admin/deactivate?id=" + id(first)))
+    FileUtils.writeStringToFile(log, "two\n", true)
+    // as main joins them, with a short check interval set in between
+    val cmdLine = new MapConfiguration(new java.util.HashMap[String, Object](Map("home" -> home.getPath, "url" -> service.url)))
+    val collector = Collector.bootstrap(cmdLine, configurationPulse = 1000)
+    collector.deactivateCheckInterval = 1
+    collector.init(cmdLine)
+    try {
+      assertTrue(eventually(10000)(state == CollectorControl.Deactivate))
+      Thread.sleep(2500)
+      assertEquals(CollectorControl.Deactivate, state)
+      assertEquals(0, received("two"))
+      assertEquals(200, service.post("/admin/reactivate?id=" + id(first)))
+      assertTrue(eventually(10000)(online))
+      assertTrue(eventually(20000)(received("two") == 1))
+      assertEquals(1, received("one"))
+    } finally collector.exit
+  }
+
+  @Test
   def unregisterDropsTheCollectorAndClearsLocalState() {
     val collector = register("unregistered", "sources" -> sources.getPath)
     val registered = id(collector)

@@ -68,8 +68,8 @@ with Logging {
           strBuf = null
         }
         else {
-          // A line longer than maxSize is split: the first maxSize chars come back with no
-          // terminator counted, and the current char starts the next piece.
+          // A line longer than maxSize is split: the first maxSize bytes come back with no
+          // terminator counted, and the current byte starts the next piece.
           if (strBuf.length == maxSize) {
             result = strBuf.toString
             strBuf = new StringBuilder
@@ -81,9 +81,9 @@ with Logging {
     }
     // Once stopped, a line already read is dropped and only the terminator count is returned.
     if (result != null && running) {
-      //the number of bytes actually read from the file isn't tracked,
-      //so it is recomputed from the decoded line
-      (result.getBytes("UTF-8").length + lfNum, result)
+      //each char holds one byte read from the file, so the count is exact and the line is
+      //decoded as UTF-8 only once it is whole
+      (result.length + lfNum, new String(result.getBytes("ISO-8859-1"), "UTF-8"))
     } else {
       (lfNum, null)
     }
@@ -98,8 +98,9 @@ with Logging {
     }
     val buffer = new Array[Byte](bufferSize)
     val actual = raf.read(buffer)
-    //the buffer holds raw bytes from the file, so the reader decodes them as UTF-8
-    reader = new InputStreamReader(new ByteArrayInputStream(buffer, 0, actual), "UTF-8")
+    //the buffer holds raw bytes from the file, one char per byte, so that a character split
+    //between two buffers is joined again in read
+    reader = new InputStreamReader(new ByteArrayInputStream(buffer, 0, actual), "ISO-8859-1")
     fileReadLen = raf.getFilePointer
 
     actual

@@ -48,7 +48,9 @@ class FileTailInput(bladeConfiguration: BladeConfigurationTrait,
           info("Tailed file '%s' does not exist!", fileName);
         } else if (!first) {
           info("Tailed file '%s' has disappeared!", fileName);
-          // A null handle makes the read branch reopen the file when it reappears.
+          // A null handle makes the read branch reopen the file when it reappears; the old one is
+          // closed first.
+          if (raf != null) raf.close()
           raf = null
         }
         doesntExist = true

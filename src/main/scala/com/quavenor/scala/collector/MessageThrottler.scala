@@ -36,7 +36,8 @@ class MessageThrottler(configuration: Configuration)
           try {
             Thread.sleep(sleepTime)
           } catch {
-            case e: Exception => None
+            // the interrupt is kept for the caller, which is being shut down
+            case e: InterruptedException => Thread.currentThread.interrupt()
           }
         }
       }

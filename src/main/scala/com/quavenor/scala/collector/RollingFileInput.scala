@@ -3,6 +3,7 @@ package com.quavenor.scala.collector
 import java.io.{BufferedReader, FileInputStream, InputStreamReader, File}
 import blade.Blade
 import com.quavenor.interchange.collector.v1.CollectorMetric
+import com.quavenor.util.Util
 import com.quavenor.util.scala.log.Logging
 import input.LogFileInput
 
@@ -27,9 +28,10 @@ class RollingFileInput(bladeConfiguration: Blade, fileName: String) extends LogF
             info("Reached end of file resetting")
             reader.close
             // Reopening starts again at the first line, which is sent at once in place of the
-            // null.
+            // null; an empty file sends nothing and is reopened a second later.
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))
-            pipeline << reader.readLine()
+            val first = reader.readLine()
+            if (first != null) pipeline << first else Util.sleep(1000)
           case str => pipeline << str
         }
       }

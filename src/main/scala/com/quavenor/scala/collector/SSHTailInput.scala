@@ -307,6 +307,8 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
       }
 
       if (!authenticated) {
+        // connected is still false, so close below would leave the connection open
+        connection.close()
         stop
         throw new IOException("%s failed.".format(authenticationMessage))
       }

@@ -69,6 +69,7 @@ class FileBladesTest {
     assertTrue(eventually(10000)(payloads("t") == Seq("one", "two")))
     new File(path("t.log")).delete()
     Thread.sleep(1500)
+    assertEquals("the deleted file is still open", 0, openFiles(new File(path("t.log"))))
     write("t.log", "three\n")
     assertTrue(eventually(10000)(payloads("t") == Seq("one", "two", "three")))
 
@@ -91,5 +92,21 @@ class FileBladesTest {
     assertTrue(eventually(20000)(payloads("t").contains("last")))
     Thread.sleep(1000)
     assertEquals("twice after an idle restart", Seq("last"), payloads("t").diff(all).take(3))
+  }
+
+  @Test
+  def aTailKeepsACharacterSplitBetweenTwoReadsAndResumesAtTheBytesItRead() {
+    // the accented e takes two bytes, the first of them ending the tail's first 100 KB read; 0xFF is no UTF-8
+    val first = "a" * (100 * 1024 - 1) + "\u00e9"
+    val file = new File(path("u.log"))
+    FileUtils.writeByteArrayToFile(file, (first + "\nbad ").getBytes("UTF-8") ++ Array(0xFF.toByte) ++ "\nok\n".getBytes("UTF-8"))
+    start("""{"name": "u", "type": "LocalFileTail", "fileNames": "%s"}""".format(file.getPath))
+    val lines = Seq(first, "bad \ufffd", "ok")
+    assertTrue(eventually(20000)(payloads("u").size == 3))
+    assertEquals(lines, payloads("u"))
+    assertEquals(file.length, restart())
+    write("u.log", "after\n")
+    assertTrue(eventually(20000)(payloads("u").size > 3))
+    assertEquals(lines :+ "after", payloads("u"))
   }
 }

@@ -9,6 +9,7 @@ import org.apache.commons.io.FileUtils
 import stubservice.{Service, ServiceStandIn}
 
 import scala.collection.JavaConversions._
+import scala.util.Try
 
 /** Starts the service stand-in and collectors for the tests, as README and Collector.main do. */
 object Fixture {
@@ -56,6 +57,10 @@ object Fixture {
   def register(service: RunningService, home: File, name: String, blades: String*): Collector =
     startCollector("email" -> email, "password" -> password, "name" -> name, "sources" -> sourcesFile(home, blades: _*).getPath,
       "home" -> home.getPath, "url" -> service.url)
+
+  /** How many of this JVM's open file descriptors point at the file, also once it is deleted. */
+  def openFiles(file: File): Int = new File("/proc/self/fd").listFiles.count(fd =>
+    Try(Files.readSymbolicLink(fd.toPath).toString).toOption.exists(_.startsWith(file.getCanonicalPath)))
 
   /** Waits up to timeoutMillis for the condition to hold. */
   def eventually(timeoutMillis: Long)(condition: => Boolean): Boolean = {

@@ -46,7 +46,6 @@ class PipelineUseTest {
   @Test
   def rollingFileInputStartsOverAtTheEnd() {
     val file = File.createTempFile("rolling", ".log")
-    FileUtils.writeStringToFile(file, "a\nb\n")
     val blade = new LocalCatFileBlade(null)
     blade.multilineProcessingEnabled = false
     val groups = new Recorder[MessageGroup]
@@ -56,6 +55,9 @@ class PipelineUseTest {
     val thread = new Thread(input)
     thread.setDaemon(true)
     thread.start()
+    // the file is empty at first: it is waited on
+    Thread.sleep(500)
+    FileUtils.writeStringToFile(file, "a\nb\n")
     assertTrue(eventually(5000) { messages(groups).size >= 5 })
     input.stop
     assertEquals(Seq("a", "b", "a", "b", "a"), messages(groups).take(5).map(text))
@@ -94,6 +96,16 @@ class PipelineUseTest {
     assertTrue(millisToPass(pile("m")) < 100)
     assertSame(first, piles.items.peek)
     assertEquals(3, piles.items.size)
+
+    // the pipeline's thread, interrupted while the throttler waits, still sees its interrupt
+    settings.setProperty("collector.pipeline.maxEps", "1")
+    var interrupted = false
+    val sender = new Thread { override def run() { pipeline << pile("m"); interrupted = Thread.currentThread.isInterrupted } }
+    sender.start()
+    Thread.sleep(200)
+    sender.interrupt()
+    sender.join(5000)
+    assertTrue(interrupted)
   }
 
   @Test

@@ -1,12 +1,18 @@
 package com.quavenor.scala.collector
 
-import java.io.{File, FileInputStream, RandomAccessFile}
+import java.io.{File, FileInputStream, InputStream, RandomAccessFile}
 import java.util.Properties
 
 import com.quavenor.scala.collector.Fixture._
+import com.quavenor.scala.collector.input.BoundedBufferInputStream
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
 import org.junit.Test
+
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
+import scala.io.Source
 
 class SshTailTest {
 
@@ -48,6 +54,10 @@ class SshTailTest {
     def logged = { val f = new RandomAccessFile(log, "r"); f.seek(logStart); val b = new Array[Byte]((f.length - logStart).toInt); f.readFully(b); f.close(); new String(b) }
     assertTrue(eventually(20000) { "as: '%s' with password failed.".format(env.get("user")).r.findAllIn(logged).size >= 2 })
     assertEquals(Seq(), payloads("wrong"))
+    // each refused login closes its connection: only those of app and key stay open
+    def connections = Seq("tcp", "tcp6").flatMap(f => Source.fromFile("/proc/net/" + f).getLines).map(_.trim.split("\\s+"))
+      .count(f => f(2).endsWith(":%04X".format(env.get("port").toString.toInt)) && f(3) == "01")
+    assertTrue(eventually(10000)(connections == 2))
 
     // A restart resumes each file from its saved linesRead, or from its start when its inode changed meanwhile.
     collector.bladeManager.changeState {
@@ -60,5 +70,16 @@ class SshTailTest {
     // A file rotated while tailed is followed into its new inode.
     rotate("app", "five\n")
     assertTrue(arrive(Seq("one", "two", "three", "four", "five"), Seq("k1", "k2")))
+  }
+
+  @Test
+  def theRemoteStreamEndsWhenItsInputEndsWhileTheReaderWaits() {
+    // the end of input comes only after the reader has taken the last bytes and waits for more
+    val in = new BoundedBufferInputStream(new InputStream {
+      var sent = false
+      def read() = throw new UnsupportedOperationException
+      override def read(b: Array[Byte]) = if (!sent) { sent = true; b(0) = 'x'; 1 } else { Thread.sleep(500); -1 }
+    }, 1024)
+    assertEquals(('x'.toInt, -1), Await.result(Future((in.read(), in.read())), 5.seconds))
   }
 }

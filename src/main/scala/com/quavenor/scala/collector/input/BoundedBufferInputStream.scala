@@ -33,12 +33,13 @@ class BoundedBufferInputStream(val in: InputStream, val maxBytes: Int) extends I
 
     if (currentBuffer == null || currentIndex == currentBuffer.length) {
       // End of stream is reported only after the buffer is drained and the reader thread has seen
-      // end of input. Otherwise take blocks until data or an error arrives.
+      // end of input. Otherwise take blocks until data, the empty end chunk or an error arrives.
       if (boundedBuffer.available == 0 && endReached.get) {
         return -1
       } else {
         currentBuffer = boundedBuffer.take
         currentIndex = 0
+        if (currentBuffer.length == 0) return -1
       }
     }
 
@@ -125,6 +126,8 @@ class BoundedBufferInputStream(val in: InputStream, val maxBytes: Int) extends I
 
           if (avail <= 0) {
             endReached.set(true)
+            // an empty chunk wakes a reader already waiting in take; it reads as end of input
+            boundedBuffer.put(new Array[Byte](0))
             shouldQuit = true
           } else {
             // InputStream::read may return fewer bytes than the buffer size, so only the bytes

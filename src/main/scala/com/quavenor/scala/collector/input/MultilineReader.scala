@@ -174,13 +174,19 @@ class PatternMultilineHandler(
   }
 
   override def process(line: String, fingerprint: String) {
-    // Read before the trainer sees the line, so a line taken during training is not also passed on
-    // here.
-    val inTraining = _trainer.isInTraining
-    val fp = _trainer.process(line)
+    // The trainer's lock keeps its timer from finishing training between these two calls.
+    _trainer._lock.lock()
+    try {
+      // Read before the trainer sees the line, so a line taken during training is not also passed
+      // on here.
+      val inTraining = _trainer.isInTraining
+      val fp = _trainer.process(line)
 
-    if (!inTraining) {
-      super.process(line, fp)
+      if (!inTraining) {
+        super.process(line, fp)
+      }
+    } finally {
+      _trainer._lock.unlock()
     }
   }
 

@@ -206,9 +206,9 @@ abstract class MultilineTrainer(val numTrainingLines: Int = 1000, var _trainingT
     prefixes.foreach {
       c =>
         val matchIndex = findCommonMatch(c.value, fingerprint, 0)
-        // A match must share at least two leading fingerprint characters; the longest match wins
-        // and ties keep the earlier prefix.
-        if (matchIndex > 1 && (bestMatch == null || matchIndex > bestMatch._1)) {
+        // A match must share at least two leading fingerprint characters, or be the whole of both;
+        // the longest match wins and ties keep the earlier prefix.
+        if ((matchIndex > 1 || c.value == fingerprint) && (bestMatch == null || matchIndex > bestMatch._1)) {
           bestMatch = (matchIndex, c)
         }
     }
@@ -234,11 +234,13 @@ abstract class MultilineTrainer(val numTrainingLines: Int = 1000, var _trainingT
     }
     _lock.lock()
     try {
-      _isInTraining.set(false)
-      // Cleared because trainingComplete already receives the current prefixes.
-      _prefixChanged = false
-      trainingComplete(_bufferedEvents, prefixes.sortWith(prefixOrdering))
-      _bufferedEvents.clear()
+      // The timer and the reader may both finish training; only the first completes it.
+      if (_isInTraining.getAndSet(false)) {
+        // Cleared because trainingComplete already receives the current prefixes.
+        _prefixChanged = false
+        trainingComplete(_bufferedEvents, prefixes.sortWith(prefixOrdering))
+        _bufferedEvents.clear()
+      }
     } finally {
       _lock.unlock()
     }
@@ -246,23 +248,29 @@ abstract class MultilineTrainer(val numTrainingLines: Int = 1000, var _trainingT
 
   def process(line: String): String = {
     val fingerprint = MultilineTrainer.makeFingerprint(line)
-    // Lines with an empty fingerprint still count toward the training limit but are neither
-    // buffered nor learned.
-    lineCounter = lineCounter + 1
-    if (!fingerprint.isEmpty) {
-      if (_isInTraining.get()) {
-        _bufferedEvents.append(line)
+    // Held against finishTraining on the timer thread, which reads the buffer and prefixes.
+    _lock.lock()
+    try {
+      // Lines with an empty fingerprint still count toward the training limit but are neither
+      // buffered nor learned.
+      lineCounter = lineCounter + 1
+      if (!fingerprint.isEmpty) {
+        if (_isInTraining.get()) {
+          _bufferedEvents.append(line)
+        }
+        addFingerprint(fingerprint, line)
       }
-      addFingerprint(fingerprint, line)
-    }
 
-    if (_isInTraining.get()) {
-      if (lineCounter >= numTrainingLines) {
-        finishTraining
+      if (_isInTraining.get()) {
+        if (lineCounter >= numTrainingLines) {
+          finishTraining
+        }
+      } else if (_prefixChanged) {
+        _prefixChanged = false
+        trainingChanged(prefixes.sortWith(prefixOrdering))
       }
-    } else if (_prefixChanged) {
-      _prefixChanged = false
-      trainingChanged(prefixes.sortWith(prefixOrdering))
+    } finally {
+      _lock.unlock()
     }
     fingerprint
   }

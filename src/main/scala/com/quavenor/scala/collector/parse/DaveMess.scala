@@ -160,6 +160,7 @@ object DaveMess {
           }
           line = reader.readLine()
         }
+        reader.close()
 
         println("")
         calculator.print

@@ -11,7 +11,7 @@ import org.junit.{After, Test}
 class MultilineTest {
   val f = new FileBlades
   import f._
-  @After def exit() { collector.exit }
+  @After def exit() { if (collector != null) collector.exit }
 
   @Test
   def aStackTraceArrivesAsOneMessageByRegexpOrAfterTrainingAndAPausedFileIsFlushed() {
@@ -33,5 +33,18 @@ class MultilineTest {
     val saved = new File(home, "config/blades/%016X.json".format(blade("auto").id))
     assertTrue(eventually(5000)(FileUtils.readFileToString(saved).contains(""""isInTraining":false,""")))
     assertTrue(FileUtils.readFileToString(saved).contains(""""trainedPrefix":"0-0-0W0:0:0,0WAWAW0""""))
+  }
+
+  @Test
+  def aOneTokenPrefixCountsItsHitsAndTrainingCompletesOnceWhenItsTimerExpiresLate() {
+    var completed = Seq[Seq[(String, Int)]]()
+    val trainer = new MultilineTrainer(4, new HeartbeatTimer(30, ())) {
+      def trainingComplete(events: Seq[String], prefixes: Seq[MultilineTrainer.Prefix]) { completed :+= prefixes.map(p => p.value -> p.numHits) }
+      def trainingChanged(prefixes: Seq[MultilineTrainer.Prefix]) {}
+    }
+    Seq("alpha", "beta", "gamma", "delta").foreach(trainer.process)
+    // as the timer does after the fourth line has finished training
+    trainer.finishTraining
+    assertEquals(Seq(Seq("A" -> 4)), completed)
   }
 }

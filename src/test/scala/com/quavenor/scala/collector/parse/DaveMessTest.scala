@@ -2,6 +2,7 @@ package com.quavenor.scala.collector.parse
 
 import java.io.{ByteArrayOutputStream, File}
 
+import com.quavenor.scala.collector.Fixture.openFiles
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
 import org.junit.Test
@@ -19,5 +20,6 @@ class DaveMessTest {
     assertTrue(printed, printed.contains("AW0--2(200.0)"))
     assertTrue(printed, printed.contains("0WA=0--1(110.00000000000001)"))
     assertTrue(printed, printed.contains("Did 4 events in "))
+    assertEquals(0, openFiles(file))
   }
 }

@@ -20,7 +20,8 @@ class UDPSyslogServer extends AbstractSyslogServer with ModuleConfiguration with
   private val READ_BUFFER_SIZE: Int = config.getInt("collector.syslog.udp.readBufferSize", 2 * 1024)
   var datagramSocket: DatagramSocket = null
   var bindAddress: InetAddress = null
-  var running: Boolean = false
+  // set by shutdown on another thread, so the receive loop must see the change
+  @volatile var running: Boolean = false
 
   def run() {
     try {

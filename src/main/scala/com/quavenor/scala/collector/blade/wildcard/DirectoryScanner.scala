@@ -78,6 +78,8 @@ class DirectoryScanner(config: Map[String, Any]) extends Logging {
     if (_running.compareAndSet(true, false)) {
       info("Stopping directory scanner....")
       scannerExecutor.shutdown
+      // A scan in progress ends early once running is false; it is let finish before a restart.
+      scannerExecutor.awaitTermination(10, TimeUnit.SECONDS)
       _scanning.set(false)
     }
   }
@@ -228,8 +230,10 @@ class DirectoryScanner(config: Map[String, Any]) extends Logging {
             val cPath = new File(dir).getCanonicalPath
             // Offset past the directory and its separator, so only the child's name is matched.
             val dirLen = if (cPath.endsWith(_pathSeparatorChar.toString)) cPath.length else (cPath.length+1)
-            // The last segment selects files, earlier ones directories.
-            val subs = new File(dir).listFiles.filter(f => if (currentIndex == -1) f.isFile else f.isDirectory).map(_.getCanonicalPath).filter(_.substring(dirLen).matches(pathSegment.replace("*", ".*")))
+            // The last segment selects files, earlier ones directories; an unreadable directory
+            // lists nothing.
+            val subs = Option(new File(dir).listFiles).getOrElse(Array[File]()).filter(f => if (currentIndex == -1) f.isFile else f.isDirectory).map(_.getCanonicalPath)
+              .filter(_.substring(dirLen).matches(pathSegment.replaceAll("""[.]""", """[.]""").replaceAll("""[*]""", """.*""")))
             middleSet ++= subs.toSet
           }
           dirs = middleSet.toSet
@@ -261,7 +265,8 @@ class DirectoryScanner(config: Map[String, Any]) extends Logging {
       val queue = scala.collection.mutable.Queue[File](); queue += root
       while (!queue.isEmpty && running) {
         val workDir = queue.dequeue()
-        val all = workDir.listFiles
+        // An unreadable directory lists nothing.
+        val all = Option(workDir.listFiles).getOrElse(Array[File]())
         allFiles ++= all.filter(_.isFile).map(_.getCanonicalPath)
         queue ++= all.filter(_.isDirectory)
       }

@@ -37,7 +37,8 @@ class WildcardInputsHandler(val config: WildcardBladeConfiguration)
   private val fairnessFactor = 5
   private val running = new AtomicBoolean(false)
 
-  def start: Unit = {
+  // Synchronized with process, so it never sees running before the new pool is there.
+  def start: Unit = synchronized {
     if (running.compareAndSet(false, true)) {
       threadPool = Executors.newCachedThreadPool(new WildcardThreadFactory(config.id))
       synchronized {

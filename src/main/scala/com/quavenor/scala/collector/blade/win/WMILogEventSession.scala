@@ -107,8 +107,11 @@ class WMILogEventSession(hostname: String,
       val wbemServ = JIObjectFactory.narrowObject(results(0).getObjectAsComObject).asInstanceOf[IJIDispatch]
 
       // Set before returning so the pending watchdog cannot interrupt this thread after it has
-      // moved on.
-      sessionHandled.set(true)
+      // moved on. A watchdog that fired already interrupted it: that interrupt is cleared, since
+      // the connection was made.
+      sessionHandled.synchronized {
+        if (!sessionHandled.compareAndSet(false, true)) Thread.interrupted()
+      }
       (sess, wbemServ)
 
     } catch {
@@ -264,8 +267,8 @@ class WMILogEventSession(hostname: String,
   }
 
   private class ConnectionCheckTask(connectingThread: Thread, sessionHandled: AtomicBoolean) extends Runnable {
-    override def run(): Unit = {
-      if (!sessionHandled.get()) {
+    override def run(): Unit = sessionHandled.synchronized {
+      if (sessionHandled.compareAndSet(false, true)) {
         info("Connection timeout when connecting to %s".format(hostname))
         connectingThread.interrupt()
       }

@@ -110,11 +110,12 @@ class WinEventLogBlade(val bladeManager: BladeManager) extends Blade(bladeManage
         var logRanges = Map[String, LogEventRange]()
         if (posNode != null && posNode.getTextValue != null) {
           // The stored position looks like "file:range&file:range". The greedy first group keeps
-          // everything up to the last colon, so "a:b:c" gives key "a:b" and range "c".
+          // everything up to the last colon, so "a:b:c" gives key "a:b" and range "c". Entries
+          // without a colon, such as an empty position, are left out.
           logRanges = posNode.getTextValue.split("&").map(_ match {
             case linePattern(k, v) => k -> LogEventRange(v)
             case _ => null
-          })toMap
+          }).filter(_ != null).toMap
         }
         val input = new WinEventLogInput(this, hostNode.get("host").getTextValue, domain, username, password, watchList, logRanges)
         // The password is neither saved by toConfiguration nor read back here, so inputs restored

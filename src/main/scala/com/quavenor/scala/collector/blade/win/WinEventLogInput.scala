@@ -306,8 +306,8 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
 
     lock.synchronized {
       // Only a loop that reached the upper bound, rather than one stopped by shouldRun, may
-      // collapse the range.
-      if (batchStart == range.queryHigherBound) {
+      // collapse the range; a stop during the last batch leaves records unsent.
+      if (batchStart == range.queryHigherBound && shouldRun()) {
         range.fullySyncUp
       }
     }
@@ -496,7 +496,8 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
     null
   }
 
-  private def getSimpleFieldAsInt(mofString: String, fieldName: String) = getSimpleField(mofString, fieldName).toInt
+  // Record numbers go up to MAX_RECORD_NUMBER, past the range of an Int.
+  private def getSimpleFieldAsInt(mofString: String, fieldName: String) = getSimpleField(mofString, fieldName).toLong
 
   // During restore, need to be locked with getPositionToStore
   val linePattern = "(.+):(.+)".r
@@ -507,8 +508,10 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
     val storedPos = (pos.split("&").map(
       line => line match {
         case linePattern(logfile, range) => (logfile, LogEventRange(range))
+        // An entry without a colon, such as an empty position, is left out.
+        case _ => null
       }
-      )).toMap
+      )).filter(_ != null).toMap
     lock.synchronized {
       // The stored state replaces the current state entirely.
       managedLogfiles.clear()

@@ -48,13 +48,15 @@ class WinEventLogTest {
   def positionsAndWatchListRoundTripAndSurviveReconfiguration() {
     val json = new ObjectMapper().readTree("""{"blade.id": 7, "blade.name": "w", "blade.type": "%s", "username": "u",
       "domain": "D", "watchList": [{"logfile": "Application", "enabled": true}, {"logfile": "Security", "enabled": false},
-      {"logfile": "Others", "enabled": true}], "hosts": [{"host": "127.0.0.1", "pos": "Application:10,13,14&Security:1,1,1&Setup:5,5,5"}]}"""
+      {"logfile": "Others", "enabled": true}], "hosts": [{"host": "127.0.0.1", "pos": "Application:10,13,14&Security:1,1,1&Setup:5,5,5"},
+      {"host": "empty", "pos": ""}]}"""
       .format(classOf[WinEventLogBlade].getName))
     def restore(json: org.codehaus.jackson.JsonNode) = { val b = Blade(null, json, null); b.localConfigure(json); b }
     def ranges(b: Blade) = b.inputs.map(i => i.asInstanceOf[WinEventLogInput]).map(i => i.hostname -> i.getManagedLogFiles).toMap
     val blade = restore(json)
-    // The disabled log is dropped; Setup is kept through "Others".
-    assertEquals(Map("127.0.0.1" -> Map("Application" -> LogEventRange(10, 13, 14), "Setup" -> LogEventRange(5, 5, 5))), ranges(blade))
+    // The disabled log is dropped; Setup is kept through "Others". An empty position restores no ranges.
+    assertEquals(Map("127.0.0.1" -> Map("Application" -> LogEventRange(10, 13, 14), "Setup" -> LogEventRange(5, 5, 5)),
+      "empty" -> Map()), ranges(blade))
     assertTrue(blade.inputs.head.asInstanceOf[WinEventLogInput].noCredential)
     val copy = restore(blade.toLocalConfiguration)
     assertEquals(ranges(blade), ranges(copy))
@@ -96,7 +98,7 @@ class WinEventLogTest {
       def connect {}
       def close {}
       def startEventsNotification(process: String => Unit) { Seq(event("Application", 14), event("Application", 12),
-        event("Security", 20), event("System", 21)).foreach(process) }
+        event("Security", 20), event("System", 3000000021L)).foreach(process) }
       def executeQuery(query: String, process: String => Unit) {
         queries += query
         query match {
@@ -112,8 +114,9 @@ class WinEventLogTest {
 
     input.getRegisteredLogFiles
     input.startEventsNotification
-    assertEquals(Seq(record("Application", 14).substring(1), record("System", 21).substring(1)), sent)
-    assertEquals(Map("Application" -> LogEventRange(10, 13, 14), "System" -> LogEventRange(21, 21, 21),
+    // record numbers go past an Int
+    assertEquals(Seq(record("Application", 14).substring(1), record("System", 3000000021L).substring(1)), sent)
+    assertEquals(Map("Application" -> LogEventRange(10, 13, 14), "System" -> LogEventRange(3000000021L, 3000000021L, 3000000021L),
       "Setup" -> LogEventRange(0, 0, 0)), input.getManagedLogFiles)
 
     input.queryInRange("Application", 2, () => true)
@@ -121,7 +124,16 @@ class WinEventLogTest {
     assertEquals(Seq(10 -> 12, 12 -> 13).map(b => QUERY_LOG_RANGE_EVENTS.format("Application", b._1, b._2)), queries.drop(1))
     assertEquals(LogEventRange(14, 14, 14), input.getManagedLogFiles("Application"))
 
+    // stopped while sending its last batch, the range keeps the records not sent
+    input.getManagedLogFiles("Application").notificationReceived(18)
+    var checks = 0
+    input.queryInRange("Application", 10, () => { checks += 1; checks <= 2 })
+    assertEquals(record("Application", 15), sent.last)
+    assertEquals(LogEventRange(15, 17, 18), input.getManagedLogFiles("Application"))
+
     input.restoreLastStoredPosition(input.getPositionToStore.split("&").filter(_.startsWith("S")).mkString("&"))
-    assertEquals(Map("System" -> LogEventRange(21, 21, 21), "Setup" -> LogEventRange(0, 0, 0)), input.getManagedLogFiles)
+    assertEquals(Map("System" -> LogEventRange(3000000021L, 3000000021L, 3000000021L), "Setup" -> LogEventRange(0, 0, 0)), input.getManagedLogFiles)
+    input.restoreLastStoredPosition("")
+    assertEquals(Map(), input.getManagedLogFiles)
   }
 }

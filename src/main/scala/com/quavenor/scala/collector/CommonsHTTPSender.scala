@@ -151,9 +151,13 @@ class CommonsHTTPSender(val transmitter: Transmitter, journal: HornetQJournal, c
                 val buff = msg.getBodyBuffer.toByteBuffer
                 val bytes = new Array[Byte](buff.remaining())
                 buff.get(bytes)
-                out.write(bytes)
-                out.flush
-                out.close
+                // closed even when the write fails
+                try {
+                  out.write(bytes)
+                  out.flush
+                } finally {
+                  out.close
+                }
                 warn("Currupted msg," +
                   " origSize=%d, retrivedSize=%d, numOfPiles=%d, numOfEvents=%d, logged at %s".
                   format(origSize, compressedSize, numOfPiles, numOfEvents, dumpFile.getCanonicalPath))

@@ -21,6 +21,7 @@ import java.io.{InputStream, DataInputStream, IOException}
 import org.apache.http.{HttpResponse, HttpMessage}
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.ByteArrayEntity
+import org.apache.http.util.EntityUtils
 import scala.collection.JavaConversions._
 import scala.collection.mutable.ArrayBuffer
 import org.apache.avro.ipc.ByteBufferOutputStream
@@ -107,7 +108,8 @@ class CommonsHTTPTransmitter(receiverUrl: String = null,
       // 401 returns false and skips the body, 503 throws OfflineException, and any other non-200
       // code throws HttpException.
       if (!handleResponseStatusCode(response.getStatusLine.getStatusCode)) {
-        // Auth failed. Do not process response messages.
+        // Auth failed. Do not process response messages; the body is read to free the connection.
+        EntityUtils.consume(response.getEntity)
         return
       }
 
@@ -468,7 +470,7 @@ class CommonsHTTPTransmitter(receiverUrl: String = null,
     val language = System.getProperty("user.language")
     val region = System.getProperty("user.region")
     val encoding = System.getProperty("file.encoding")
-    val tz = System.getProperty("os.timezone")
+    val tz = System.getProperty("user.timezone")
 
     appendIfNotNull("lang: %s; ", language, userAgentBuffer)
     appendIfNotNull("reg: %s; ", region, userAgentBuffer)

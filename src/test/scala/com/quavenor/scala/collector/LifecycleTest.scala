@@ -3,6 +3,7 @@ package com.quavenor.scala.collector
 import java.io.File
 
 import com.quavenor.scala.collector.Fixture._
+import com.quavenor.scala.collector.auth.{CollectorRegistrationManager, PropertiesCollectorCredentialStore}
 import com.quavenor.scala.collector.state.{CollectorControl, CollectorStateMachine}
 import org.apache.commons.configuration.MapConfiguration
 import org.apache.commons.io.FileUtils
@@ -29,6 +30,9 @@ class LifecycleTest {
   def restartUsesTheStoredCredentialsAndThePersistedBlades() {
     val first = register("restart", "sources" -> sources.getPath)
     try assertTrue(eventually(20000)(received("one") == 1)) finally first.exit
+    val runtime = first.heart.getLifetimeRuntime
+    Thread.sleep(100)
+    assertEquals("runtime grows while stopped", runtime, first.heart.getLifetimeRuntime)
     FileUtils.writeStringToFile(log, "two\n", true)
 
     val again = startCollector("home" -> home.getPath, "url" -> service.url)
@@ -128,5 +132,15 @@ class LifecycleTest {
       assertFalse(service.service.collectors.has(registered))
       assertEquals(Seq(), Seq("creds", "blades").flatMap(d => new File(home, "config/" + d).list))
     } finally collector.exit
+
+    // refused by the service, whose key for it changed, unregister answers false and keeps the credentials
+    val other = new LocalStateManager(tempDir("home"))
+    other.init
+    val manager = new CollectorRegistrationManager(service.url + "/rest", new PropertiesCollectorCredentialStore(other.credentialsDir),
+      new PropertiesCollectorCredentialStore(other.preRegistrationDir), other)
+    manager.registerCommandline(Collector.MAIN_CREDENTIAL_ALIAS, email, password, "refused")
+    assertEquals(200, service.post("/admin/rekey?id=" + manager.credentials("main").get.id))
+    assertFalse(manager.unregister("main"))
+    assertTrue(manager.credentials("main").isDefined)
   }
 }

@@ -1,10 +1,13 @@
 package com.quavenor.scala.collector
 
 import java.io.{ByteArrayOutputStream, File}
+import java.util.TimeZone
+import java.util.concurrent.ConcurrentLinkedQueue
 
 import com.quavenor.scala.collector.Fixture._
 import com.quavenor.scala.collector.auth.RegistrationFailedException
 import com.quavenor.scala.collector.state.{CollectorControl, CollectorStateMachine}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler}
 import org.apache.commons.configuration.MapConfiguration
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
@@ -23,6 +26,14 @@ class RegistrationTest {
   @Test
   def registersWithEmailPasswordAndNameAndStoresTheCredentialsObfuscated() {
     val service = new RunningService()
+    // the headers of what the collector sends to the receiver
+    val headers = new ConcurrentLinkedQueue[(String, String)]
+    service.server.removeContext("/")
+    service.server.createContext("/", new HttpHandler { def handle(e: HttpExchange) {
+      val h = e.getRequestHeaders
+      if (e.getRequestURI.getPath.startsWith("/receiver")) headers.add(h.getFirst("User-Agent") -> h.getFirst("Collector-JvmId"))
+      service.service.handle(e)
+    }})
     val home = tempDir("home")
     val out = new ByteArrayOutputStream
     val collector = Console.withOut(out)(startCollector("email" -> email, "password" -> password, "name" -> "reg",
@@ -34,6 +45,9 @@ class RegistrationTest {
       val stored = FileUtils.readFileToString(new File(home, "config/creds/main.properties"))
       assertTrue(stored.contains("obfuscated=true") && !stored.contains("id=" + id))
       assertTrue(eventually(10000)(collector.configurationRetriever.firstConfigReceived))
+      val (agent, jvm) = headers.peek
+      assertTrue(agent, agent.contains("tz: %s; ".format(TimeZone.getDefault.getID)))
+      assertTrue(jvm, jvm.matches("[0-9A-Z]{21}"))
 
       // email without a name is refused before the service is asked
       try { collector.register(conf("email" -> email)); fail() } catch {

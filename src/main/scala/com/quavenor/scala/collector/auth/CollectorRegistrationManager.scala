@@ -36,7 +36,7 @@ object CollectorRegistrationManager {
    * Drawn once per JVM and sent as jvmid with every check. A CONFLICT reply to the check is
    * treated as another running session of this collector.
    */
-  val JVM_ID = 0.to(20).map(_ => ALPHABET.charAt(RANDOM.nextInt(ALPHABET.length))).toString
+  val JVM_ID = 0.to(20).map(_ => ALPHABET.charAt(RANDOM.nextInt(ALPHABET.length))).mkString
 
   /**
    * A relative path, so it is resolved against the process working directory.
@@ -88,7 +88,8 @@ class CollectorRegistrationManager(restUrl: String,
           }
           catch {
             case e: UnacceptableResponseException => {
-              warn("Server answered with %d while checking if credentials are valid, retrying in 10 seconds")
+              warn("Server answered with %d while checking if credentials are valid, retrying in 10 seconds",
+                e.result.status.getStatusCode)
               Util.sleepQuietly(10 * 1000)
             }
           }
@@ -129,7 +130,7 @@ class CollectorRegistrationManager(restUrl: String,
         }
         catch {
           case e: UnacceptableResponseException => {
-            warn("Unable to unregister %d (%s)", e.result.status, e.result.contents)
+            warn("Unable to unregister %d (%s)", e.result.status.getStatusCode, e.result.contents)
           }
         }
 
@@ -252,7 +253,8 @@ class CollectorRegistrationManager(restUrl: String,
                                                                                          e.result.contents), true)
       }
       case e: ClientHandlerException => {
-        val cause = e.getCause
+        // An exception without a cause stands for itself.
+        val cause = if (e.getCause == null) e else e.getCause
         cause match {
           case _: ConnectException => {
             new RegistrationResult(false, "Unable to connect to %s".format(restUrl), true)

@@ -88,7 +88,8 @@ class CacheProcessor[T](val cacheName: String, val cacheFile: File, schema: Sche
 	def run() {
 
 		if (cacheFile.exists()) {
-			val parentDir = cacheFile.getParentFile
+			// a bare relative name has no parent of its own
+			val parentDir = cacheFile.getAbsoluteFile.getParentFile
 			// Older cacheError files are retried only after this file went through, and retrying
 			// stops at the first that fails again.
 			val success = sendFile(cacheFile, false)

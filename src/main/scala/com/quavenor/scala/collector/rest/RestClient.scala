@@ -25,10 +25,11 @@ trait RestClient {
     var content: String = ""
 
     // The body is read only on 200 OK, so other statuses listed as acceptable reach the callback
-    // with empty contents.
+    // with empty contents. The response is closed either way, which frees its connection.
     if (result.getClientResponseStatus() == ClientResponse.Status.OK) {
       content = result.getEntity(classOf[String])
     }
+    result.close()
 
     new RestClientResponse(result.getClientResponseStatus(), content)
   }
@@ -46,6 +47,7 @@ trait RestClient {
     if (result.getClientResponseStatus() == ClientResponse.Status.OK) {
       content = result.getEntity(classOf[String])
     }
+    result.close()
 
     new RestClientResponse(result.getClientResponseStatus(), content)
   }

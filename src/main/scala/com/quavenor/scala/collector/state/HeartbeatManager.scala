@@ -118,11 +118,10 @@ class HeartbeatManager extends SafeRunnable with Logging {
       }
       val lengthCurrentRun = System.currentTimeMillis - latestStart
       // Runtime only accumulates on stop. getLifetimeRuntime adds the current run on top while
-      // latestStart is set.
+      // latestStart is set, so it is cleared here.
       lifetimeRuntime += lengthCurrentRun
 
-      if (latestStart == 0L) {
-      }
+      latestStart = 0L
     }
   }
 

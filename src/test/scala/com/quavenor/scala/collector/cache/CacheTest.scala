@@ -80,5 +80,12 @@ class CacheTest {
     run("2")
     assertEquals(Seq("2", "1"), sent)
     assertEquals(0, dir.list.length)
+
+    // a bare relative name, like the default one, is replayed from the working directory
+    val relative = new File("m-offlineCache-3")
+    leave("m", CollectorMessage.SCHEMA$, relative, message("3"))
+    new CacheProcessor("m", relative, CollectorMessage.SCHEMA$, pipeline).run()
+    assertEquals(Seq("2", "1", "3"), sent)
+    assertFalse(relative.exists)
   }
 }

@@ -20,7 +20,7 @@ class CommonsHTTPSender(val transmitter: Transmitter, journal: HornetQJournal, c
   val sendPeriod = config.getLong("sender.period", 1000L)
   val messagesSentMeter = metrics.meter("messages-sent", "messages", TimeUnit.SECONDS)
   val pilesSentMeter = metrics.meter("piles-sent", "piles", TimeUnit.SECONDS)
-  val errorPilesCounter = metrics.meter("failed-piles", "pile", TimeUnit.SECONDS)
+  val errorPilesMeter = metrics.meter("failed-piles", "pile", TimeUnit.SECONDS)
 
   private var consumerSession: ClientSession = null
   private var consumer: ClientConsumer = null
@@ -189,7 +189,7 @@ class CommonsHTTPSender(val transmitter: Transmitter, journal: HornetQJournal, c
       // unexpected exception
       case e: Throwable => {
         error(e, "Error while sending pile")
-        errorPilesCounter.mark(numOfPiles)
+        errorPilesMeter.mark(numOfPiles)
       }
     }
   }

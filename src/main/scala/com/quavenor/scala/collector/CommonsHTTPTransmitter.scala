@@ -57,7 +57,7 @@ class CommonsHTTPTransmitter(receiverUrl: String = null,
 
   val collectorIdHeader = "Collector-Id"
   val collectorPrivateKeyHeader = "Collector-Key"
-  val collectorJvmId = "Collector-JvmId"
+  val collectorJvmIdHeader = "Collector-JvmId"
 
   val acceptEncodingHeader = "Accept-Encoding"
   val contentEncodingHeader = "Content-Encoding"
@@ -163,7 +163,7 @@ class CommonsHTTPTransmitter(receiverUrl: String = null,
       .getOrElse(throw new RuntimeException("No credentials found for alias main."))
     method.addHeader(collectorIdHeader, credentials.id)
     method.addHeader(collectorPrivateKeyHeader, credentials.key)
-    method.addHeader(collectorJvmId, CollectorRegistrationManager.JVM_ID)
+    method.addHeader(collectorJvmIdHeader, CollectorRegistrationManager.JVM_ID)
   }
 
   /**

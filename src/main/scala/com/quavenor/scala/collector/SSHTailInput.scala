@@ -44,7 +44,7 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
 
   var connection: Connection = null
   var session: Session = null
-  var fileTurkey: BoundedBufferInputStream = null
+  var tailStream: BoundedBufferInputStream = null
 
   def rotated = _rotated.get
 
@@ -190,8 +190,8 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
       if (running && connected) {
         session = connection.openSession
         session.execCommand("tail -f -n+%d %s".format(linesRead + 1, filename))
-        fileTurkey = new BoundedBufferInputStream(session.getStdout, SSHBlade.maxBufferSize)
-        val in = new BufferedReader(new InputStreamReader(fileTurkey))
+        tailStream = new BoundedBufferInputStream(session.getStdout, SSHBlade.maxBufferSize)
+        val in = new BufferedReader(new InputStreamReader(tailStream))
 
         SSHBlade.scheduler.schedule(new InputMovementTask(linesRead, 0), inputCheckFrequency, TimeUnit.SECONDS)
 
@@ -244,7 +244,7 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
             case e => Util.noop
           }
           try {
-            fileTurkey.close
+            tailStream.close
           } catch {
             case e => Util.noop
           }
@@ -344,13 +344,13 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
 
   private def executeOneLiner(command: String): String = {
     var session: Session = null
-    var turkey: StreamGobbler = null
+    var gobbler: StreamGobbler = null
     var in: BufferedReader = null
     try {
       session = connection.openSession
       session.execCommand(command)
-      turkey = new StreamGobbler(session.getStdout)
-      in = new BufferedReader(new InputStreamReader(turkey))
+      gobbler = new StreamGobbler(session.getStdout)
+      in = new BufferedReader(new InputStreamReader(gobbler))
       in.readLine()
     } finally {
       try {
@@ -359,7 +359,7 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
         case e => Util.noop
       }
       try {
-        turkey.close
+        gobbler.close
       } catch {
         case e => Util.noop
       }
@@ -445,8 +445,8 @@ class SSHTailInput(val blade: BladeConfigurationTrait, val username: String, val
           } catch {
             case e: Exception => {
               info(e, "error getting file info, will reconnect and try....")
-              if (fileTurkey != null) {
-                fileTurkey.close(e)
+              if (tailStream != null) {
+                tailStream.close(e)
               }
               close
             }

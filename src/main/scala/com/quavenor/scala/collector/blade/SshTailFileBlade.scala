@@ -218,11 +218,11 @@ object SSHBlade extends ModuleConfiguration with Logging {
    * Heap is counted in steps of about 110 MB, never below 1. A 1 GiB heap (1073741824 bytes) gives
    * 1073741824 / 110341000 = 9, so the default permit count is 18.
    */
-  val times128 = math.max((TOTAL_HEAP_MEM / 110341000L).toInt, 1)
-  private val totalPermits = config.getInt("ssh.permits", 2 * times128)
+  val heapSteps = math.max((TOTAL_HEAP_MEM / 110341000L).toInt, 1)
+  private val totalPermits = config.getInt("ssh.permits", 2 * heapSteps)
   info("Total permits allocated for ssh is: %d".format(totalPermits))
-  // Control the total buffer use by tail input, default to be 4 MB * times128
-  private val maxTotalBuffer = config.getInt("ssh.totalMaxBuffersize", 4 * 1024 * 1024 * times128)
+  // Control the total buffer use by tail input, default to be 4 MB * heapSteps
+  private val maxTotalBuffer = config.getInt("ssh.totalMaxBuffersize", 4 * 1024 * 1024 * heapSteps)
 
   private val _scheduler = new AtomicReference[java.util.concurrent.ScheduledExecutorService](null)
 
@@ -233,15 +233,15 @@ object SSHBlade extends ModuleConfiguration with Logging {
   val permits = new Semaphore(SSHBlade.totalPermits)
 
   /**
-   * With the defaults this is 4 MiB * times128 / (2 * times128) = 2 MiB per permit.
+   * With the defaults this is 4 MiB * heapSteps / (2 * heapSteps) = 2 MiB per permit.
    */
   val maxBufferSize = config.getInt("ssh.maxBufferSize", maxTotalBuffer/ totalPermits)
 
   /**
-   * Integer division. With the default permit count (2 * times128) this is always 60, whatever the
+   * Integer division. With the default permit count (2 * heapSteps) this is always 60, whatever the
    * heap size.
    */
-  val throttlePerMsgNum = 120 * times128 / totalPermits
+  val throttlePerMsgNum = 120 * heapSteps / totalPermits
 
   /**
    * Clearing the reference lets a later scheduler call create a fresh executor.

@@ -79,8 +79,8 @@ object MetricConverter {
     dest.doubleMetrics.add(doubleMetric(getName(metricName, "meanRate"), timer.meanRate))
   }
 
-  def convert(metricName: MetricName, timer: CounterMetric, dest: CollectorMetric) {
-    dest.longMetrics.add(longMetric(getName(metricName, "count"), timer.count))
+  def convert(metricName: MetricName, counter: CounterMetric, dest: CollectorMetric) {
+    dest.longMetrics.add(longMetric(getName(metricName, "count"), counter.count))
   }
 
   /**

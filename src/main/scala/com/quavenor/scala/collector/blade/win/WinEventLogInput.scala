@@ -240,7 +240,7 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
     def processEvent(msg: String) {
       val logfile = getSimpleField(msg, LOG_FILE_FIELD)
       if (isIncluded(logfile)) {
-        val rn = getSimpleFieldAsInt(msg, RECORD_NUMBER_FIELD)
+        val rn = getSimpleFieldAsLong(msg, RECORD_NUMBER_FIELD)
         // Only hold lock when we deal with internal the data structures, which should be fast
         // In contrast, holds the lock when read from network can be slow and queue up all other
         // waiting threads
@@ -273,7 +273,7 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
     val queryResults = new ImmutableMapAdaptor[Long, String](SortedMap[Long, String]())
 
     def collect(msg: String) {
-      val rn = getSimpleFieldAsInt(msg, RECORD_NUMBER_FIELD)
+      val rn = getSimpleFieldAsLong(msg, RECORD_NUMBER_FIELD)
       queryResults(rn) = msg
     }
     val range = managedLogfiles(logfile)
@@ -316,7 +316,7 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
   def queryOpenRange(logfile: String, batchSize: Int, shouldRun: () => Boolean) {
     val queryResults = new ImmutableMapAdaptor[Long, String](SortedMap[Long, String]())
     def collect(msg: String) {
-      val rn = getSimpleFieldAsInt(msg, RECORD_NUMBER_FIELD)
+      val rn = getSimpleFieldAsLong(msg, RECORD_NUMBER_FIELD)
       queryResults(rn) = msg
     }
 
@@ -497,7 +497,7 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
   }
 
   // Record numbers go up to MAX_RECORD_NUMBER, past the range of an Int.
-  private def getSimpleFieldAsInt(mofString: String, fieldName: String) = getSimpleField(mofString, fieldName).toLong
+  private def getSimpleFieldAsLong(mofString: String, fieldName: String) = getSimpleField(mofString, fieldName).toLong
 
   // During restore, need to be locked with getPositionToStore
   val linePattern = "(.+):(.+)".r

@@ -384,7 +384,7 @@ class Collector(configurationPulse: Int) extends Logging {
     info("Deactivate collector...")
     stop()
     // Checks again after deactivateCheckInterval seconds: 60*60 = 3600, one hour.
-    miscScheduledExecutor.schedule(new DeactivateCheckTask(), deactivateCheckInterval.asInstanceOf[Long], TimeUnit.SECONDS)
+    miscScheduledExecutor.schedule(new DeactivateCheckTask(), deactivateCheckInterval, TimeUnit.SECONDS)
   }
 
   /**
@@ -431,7 +431,7 @@ class Collector(configurationPulse: Int) extends Logging {
         }
         case RegistrationStatus.DEACTIVATED => {
           info("Still in deactivated state, check back later...")
-          miscScheduledExecutor.schedule(new DeactivateCheckTask(), deactivateCheckInterval.asInstanceOf[Long], TimeUnit.SECONDS)
+          miscScheduledExecutor.schedule(new DeactivateCheckTask(), deactivateCheckInterval, TimeUnit.SECONDS)
         }
         case RegistrationStatus.NONE => {
           info("acct purged.... exiting...")

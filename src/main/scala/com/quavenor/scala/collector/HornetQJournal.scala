@@ -13,7 +13,6 @@ import org.hornetq.api.core.client._
 import org.hornetq.core.remoting.impl.invm.{InVMConnectorFactory, InVMAcceptorFactory}
 import org.hornetq.core.server.HornetQServer
 import org.hornetq.core.server.HornetQServers
-import org.hornetq.core.server.HornetQComponent
 import org.hornetq.core.server.JournalType
 
 object HornetQJournal {
@@ -51,7 +50,7 @@ class HornetQJournal(homeDir: File) extends Logging {
     // Only the first call after construction or stop does the setup; repeated calls are no-ops.
     if (_running.compareAndSet(false, true)) {
       server = createServer
-      server.asInstanceOf[HornetQComponent].start()
+      server.start()
 
       // Build a server locator with customized server id.
       val extraConfig = new JHashMap[String, AnyRef]

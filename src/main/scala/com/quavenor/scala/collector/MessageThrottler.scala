@@ -20,7 +20,6 @@ class MessageThrottler(configuration: Configuration)
       // Start a new batch once the reset window has passed or the counter grows too large
       if (System.currentTimeMillis() - currentBatchStartsAt > resetFrequency ||
           eventsSentInCurrentBatch > 1000000L) {
-        val timeTaken = System.currentTimeMillis() - currentBatchStartsAt
         currentBatchStartsAt = System.currentTimeMillis()
         eventsSentInCurrentBatch = 0L
       }
@@ -28,8 +27,7 @@ class MessageThrottler(configuration: Configuration)
         // With eps=1000, 5000 events sent and 3000 ms elapsed, expected is 5000 ms and the sleep
         // is 2000 ms. Sleeps of 100 ms or less are skipped.
         val expectedTimeElapsedBasedOnEPS = eventsSentInCurrentBatch * 1000L / eps
-        val s = System.currentTimeMillis()
-        val actualTimeElapsedBasedOnEPS = s - currentBatchStartsAt
+        val actualTimeElapsedBasedOnEPS = System.currentTimeMillis() - currentBatchStartsAt
         val sleepTime = expectedTimeElapsedBasedOnEPS - actualTimeElapsedBasedOnEPS
         if (sleepTime > 100L) {
           debug("Sleeping for " + sleepTime + " millis.")

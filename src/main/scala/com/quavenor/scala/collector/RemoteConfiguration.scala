@@ -31,8 +31,7 @@ class RemoteConfiguration(store: File, safeExecuteContext: (Set[() => Unit]) => 
       if (diffSetProperty(key, pair.value.toString)) {
         changedKeys += key
         if (listeners.containsKey(key)) {
-          val tuple: (Boolean, () => Unit) = listeners(key)
-          tuple match {
+          listeners(key) match {
             case (true, fn) =>
               executers += fn
             case _ =>

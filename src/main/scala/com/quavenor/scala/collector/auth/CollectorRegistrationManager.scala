@@ -505,8 +505,7 @@ To start using this collector, please log into the Sumo Logic Service and activa
           preReg = refreshRegistration(alias)
         }
         case e: ClientHandlerException => {
-          val cause = e.getCause
-          cause match {
+          e.getCause match {
             case _: ConnectException => {
               warn("Unable to connect to service. Retrying.")
               Util.sleep(sleepTime)

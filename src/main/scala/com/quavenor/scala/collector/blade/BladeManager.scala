@@ -210,8 +210,7 @@ class BladeManager extends BladeManagerMBean with Logging with ModuleConfigurati
     val bladeBeats = new ListArray[BladeIdWithHeartbeatStatus](blades.size, BladeIdWithHeartbeatStatus.SCHEMA$)
 
     blades.foreach(blade => {
-      val heartbeat = blade.getHeartbeat
-      bladeBeats.add(heartbeat)
+      bladeBeats.add(blade.getHeartbeat)
     })
 
     // Counts rounds that had at least one blade, not single heartbeats.
@@ -322,8 +321,7 @@ class BladeManager extends BladeManagerMBean with Logging with ModuleConfigurati
       lifetimeRuntime
     } else { // To include the current run runtime
       val lengthCurrentRun: Long = System.currentTimeMillis - latestStart
-      val runtime = lifetimeRuntime + lengthCurrentRun
-      runtime
+      lifetimeRuntime + lengthCurrentRun
     }
   }
 

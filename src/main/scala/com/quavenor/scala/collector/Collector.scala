@@ -717,7 +717,7 @@ object Collector extends Logging {
       }
     }, new DevNull)
     pilesCache.setPipeline(pilesRecoveryPipeline)
-    // cached messages go the same way, one pile each (with no pipeline their file only became a cacheError)
+    // cached messages go the same way, one pile each
     val messagesRecoveryPipeline = new Pipeline[CollectorMessage]
     messagesRecoveryPipeline.connect(new Processor[CollectorMessage, CollectorMessagePile] {
       def process(in: Wire[CollectorMessage], ref: CollectorMessage, outs: Seq[Wire[CollectorMessagePile]]) {

@@ -296,7 +296,7 @@ class BladeManager extends BladeManagerMBean with Logging with ModuleConfigurati
   def saveBlades {
     val bladesToSave = mutable.Set[Blade]()
     dirtyFlags.foreach(entry => {
-      /* Only persist bladesToSave that were marked dirty. */
+      /* Only persist blades that were marked dirty. */
       if (entry._2.getAndSet(false)) {
         _blades.get(entry._1).foreach(bladesToSave += _)
       }

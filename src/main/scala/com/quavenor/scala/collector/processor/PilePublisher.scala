@@ -40,7 +40,7 @@ class PilePublisher(journal: HornetQJournal, config: RemoteConfiguration, protoc
   val maxNumberOfPiles = config.getInt("sender.maxPiles", 100)
   val sendPeriod = config.getLong("sender.period", 1000)
 
-  val maxRequestSize = config.getLong("sender.maxRequestSize", 16 * 1024 * 1024)
+  val maxRequestSize = config.getLong("sender.maxRequestSize", 16 * HornetQJournal.ONE_MEGABYTES)
 
   /**
    * Written by the timer thread and read by whichever thread publishes, hence atomic. A value of

@@ -367,7 +367,7 @@ class WinEventLogInput(val bladeConfiguration: BladeConfigurationTrait,
                     range.fullySyncUp
                     return
                   }
-                  // Does this guarantee the queryOpenInRange won't overlap with notification?
+                  // Does this guarantee the queryOpenRange won't overlap with notification?
                   maxRecord = firstRn - 1
                 }
               case None =>
